@@ -267,8 +267,8 @@ public class WeChatQRCodeActivity extends BaseScanActivity {
   }
 
   public static float[][] matToPoints(Mat mat) {
-    int row = mat.o();
-    int col = mat.c();
+    int row = mat.rows();
+    int col = mat.cols();
     float[][] points = new float[row][col];
     for (int i = 0; i < row; i++) {
       for (int j = 0; j < col; j++) {

@@ -1,0 +1,7 @@
+package base;
+
+public class BaseLaunchActivity extends BaseActivity {
+  public void exit() {
+    finish();
+  }
+}

@@ -1,0 +1,5 @@
+package result;
+
+public interface ActivityCallback<O> {
+  void onActivityResult(O result);
+}

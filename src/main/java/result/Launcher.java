@@ -1,0 +1,29 @@
+package result;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import androidx.activity.result.contract.ActivityResultContracts$PickVisualMedia;
+
+/** 以 requestCode 启动选择器，结果由 BaseActivity.onActivityResult 交给 callback */
+public class Launcher {
+  public final Activity activity;
+  public final int requestCode;
+  public final ActivityResultContracts$PickVisualMedia contract;
+  public final ActivityCallback<Uri> callback;
+
+  public Launcher(
+      Activity activity,
+      int requestCode,
+      ActivityResultContracts$PickVisualMedia contract,
+      ActivityCallback<Uri> callback) {
+    this.activity = activity;
+    this.requestCode = requestCode;
+    this.contract = contract;
+    this.callback = callback;
+  }
+
+  public void launch(MediaRequest request) {
+    activity.startActivityForResult(contract.createIntent(activity, request), requestCode);
+  }
+}
