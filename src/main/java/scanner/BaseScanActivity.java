@@ -43,6 +43,9 @@ public abstract class BaseScanActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(getLayoutId());
     initUi();
+    if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+      requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA);
+    }
   }
 
   public void initUi() {
@@ -58,18 +61,8 @@ public abstract class BaseScanActivity extends BaseActivity {
   @Override
   public void onResume() {
     super.onResume();
+    // 未授权时先申请相机权限，授权后回到 onResume 再打开相机
     if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-      scanner.open();
-    } else {
-      requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA);
-    }
-  }
-
-  @Override
-  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-    if (requestCode == REQUEST_CAMERA
-        && results.length > 0
-        && results[0] == PackageManager.PERMISSION_GRANTED) {
       scanner.open();
     }
   }
