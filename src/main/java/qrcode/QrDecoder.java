@@ -10,6 +10,7 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
+import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.QRCodeDetector;
 import org.opencv.wechat_qrcode.WeChatQRCode;
 
@@ -49,19 +50,13 @@ public class QrDecoder {
       return texts;
     }
     for (int i = 0; i < corners.rows(); i++) {
-      float[] xy = new float[8];
-      corners.row(i).get(0, 0, xy);
-      float minX = Math.min(Math.min(xy[0], xy[2]), Math.min(xy[4], xy[6]));
-      float maxX = Math.max(Math.max(xy[0], xy[2]), Math.max(xy[4], xy[6]));
-      float minY = Math.min(Math.min(xy[1], xy[3]), Math.min(xy[5], xy[7]));
-      float maxY = Math.max(Math.max(xy[1], xy[3]), Math.max(xy[5], xy[7]));
+      Mat code = corners.row(i);
+      Rect box = Imgproc.boundingRect(code);
       // 四周各留出半个码的空白
-      int mx = (int) ((maxX - minX) / 2);
-      int my = (int) ((maxY - minY) / 2);
-      int left = Math.max(0, (int) minX - mx);
-      int top = Math.max(0, (int) minY - my);
-      int right = Math.min(gray.cols(), (int) maxX + mx);
-      int bottom = Math.min(gray.rows(), (int) maxY + my);
+      int left = Math.max(0, box.x - box.width / 2);
+      int top = Math.max(0, box.y - box.height / 2);
+      int right = Math.min(gray.cols(), box.x + box.width * 3 / 2);
+      int bottom = Math.min(gray.rows(), box.y + box.height * 3 / 2);
       List<String> found =
           weChatQRCode.detectAndDecode(gray.submat(new Rect(left, top, right - left, bottom - top)));
       if (found.isEmpty()) {
@@ -69,9 +64,7 @@ public class QrDecoder {
       }
       texts.add(found.get(0));
       if (points != null) {
-        Mat mat = new Mat(4, 2, CvType.CV_32F);
-        mat.put(0, 0, xy);
-        points.add(mat);
+        points.add(code.reshape(1, 4).clone());
       }
     }
     return texts;
