@@ -2,9 +2,6 @@ package util;
 
 import core.ResultCallback;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.function.Consumer;
 
 /** 在后台线程执行任务，结果回到主线程的 onResult */
@@ -12,7 +9,7 @@ public abstract class BackgroundTask<T> {
   public abstract void onResult(T result);
 
   public void execute(Consumer<ResultCallback<T>> job) {
-    Handler main = new Handler(Looper.getMainLooper());
+    DelayedRunner main = new DelayedRunner();
     new Thread(() -> job.accept(value -> main.post(() -> onResult(value)))).start();
   }
 }
