@@ -71,6 +71,7 @@ public class WelcomeActivity extends BaseLaunchActivity {
 
   @Override
   public void onDestroy() {
+    if (splashHandler != null) splashHandler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 

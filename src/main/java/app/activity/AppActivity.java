@@ -17,6 +17,7 @@ import res.Mipmap;
 import util.DialUtil;
 import util.TextUtil;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -101,16 +102,20 @@ public class AppActivity extends BaseActivity {
     fileName =
         System.currentTimeMillis()
             + "."
-            + data_uri.substring(data_uri.indexOf("/") + 1, data_uri.indexOf(";"));
+            + data_uri.substring(data_uri.indexOf("/") + 1, data_uri.split("[;,]", 2)[0].length());
     file = new File(dirPath, fileName);
     try {
       if (!dirPath.exists()) dirPath.mkdirs();
       if (!file.exists()) file.createNewFile();
       String base64EncodedString = data_uri.substring(data_uri.indexOf(",") + 1);
-      byte[] decodedBytes = Base64.decode(base64EncodedString, 0);
-      OutputStream os = new FileOutputStream(file);
-      os.write(decodedBytes);
-      os.close();
+      // 没有 ";base64" 的 data URL 是百分号编码的文本
+      byte[] decodedBytes =
+          data_uri.substring(0, data_uri.indexOf(",") + 1).endsWith(";base64,")
+              ? Base64.decode(base64EncodedString, 0)
+              : Uri.decode(base64EncodedString).getBytes();
+      try (OutputStream os = new FileOutputStream(file)) {
+        os.write(decodedBytes);
+      }
       // Tell the media scanner about the new file so that it is immediately available to the
       // user.
       MediaScannerConnection.scanFile(
@@ -142,7 +147,7 @@ public class AppActivity extends BaseActivity {
       NotificationManager mNotifyMgr =
           (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       mNotifyMgr.notify(85851, notification);
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
       Log.w("ExternalStorage", "Error writing " + file, e);
       showToast("Download failed");
     }
@@ -208,8 +213,11 @@ public class AppActivity extends BaseActivity {
           @Override
           public boolean onJsPrompt(
               WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            // 只有应用自己的页面能调用桥
             boolean isConsumed =
-                getJsBridge(AppActivity.this).onJsPrompt(view, url, message, defaultValue, result);
+                "webapp.example".equals(Uri.parse(url).getHost())
+                    && getJsBridge(AppActivity.this)
+                        .onJsPrompt(view, url, message, defaultValue, result);
             if (isConsumed) {
               return isConsumed;
             }
@@ -224,8 +232,11 @@ public class AppActivity extends BaseActivity {
           @Override
           public void onGeolocationPermissionsShowPrompt(
               String origin, GeolocationPermissions.Callback callback) {
-            // Default approve geolocation without showing modal for webview.
-            callback.invoke(origin, true, false);
+            new AlertDialog.Builder(AppActivity.this)
+                .setMessage(origin + " wants to use your location")
+                .setPositiveButton("Allow", (dialog, which) -> callback.invoke(origin, true, false))
+                .setNegativeButton("Deny", (dialog, which) -> callback.invoke(origin, false, false))
+                .show();
             super.onGeolocationPermissionsShowPrompt(origin, callback);
           }
 
@@ -429,7 +440,7 @@ public class AppActivity extends BaseActivity {
     String params = getParam("params");
     String startUrl = "http://webapp.example";
     if (!TextUtil.isEmpty(params)) {
-      startUrl = startUrl + TextUtil.format("?params={\"message\":%s}", params);
+      startUrl = startUrl + TextUtil.format("?params={\"message\":%s}", Uri.encode(params));
     }
     webView.loadUrl(startUrl);
   }

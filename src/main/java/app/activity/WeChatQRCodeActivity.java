@@ -119,6 +119,8 @@ public class WeChatQRCodeActivity extends BaseScanActivity {
             public void onActivityResult(Uri uri) {
               if (uri != null) {
                 onImagePicked(WeChatQRCodeActivity.this, uri);
+              } else {
+                WeChatQRCodeActivity.this.getScanner().setAnalyzing(true);
               }
             }
           });
@@ -145,6 +147,8 @@ public class WeChatQRCodeActivity extends BaseScanActivity {
             }
           }
         }.execute(callback -> scanBitmap(bitmap, (ResultCallback) callback));
+      } else {
+        getScanner().setAnalyzing(true);
       }
 
     } catch (Exception e) {

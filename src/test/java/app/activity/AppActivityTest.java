@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -161,11 +164,22 @@ public class AppActivityTest {
   }
 
   @Test
-  public void dataUrlThatCannotBeWrittenShowsDownloadFailed() {
+  public void plainDataUrlIsSavedDecoded() throws Exception {
+    web.getDownloadListener().onDownloadStart("data:text/csv,a%2Cb", "UA", null, "text/csv", 3);
+    File[] files =
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+    assertTrue(files[0].getName().endsWith(".csv"));
+    assertEquals("a,b", new String(Files.readAllBytes(files[0].toPath())));
+  }
+
+  @Test
+  public void dataUrlThatCannotBeDecodedOrWrittenShowsDownloadFailed() {
+    web.getDownloadListener().onDownloadStart("data:a/b;base64,A", "UA", null, "a/b", 1);
+    assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
     // a file name longer than the file system allows
     String url = "data:text/" + "x".repeat(300) + ";base64,SGVsbG8=";
     web.getDownloadListener().onDownloadStart(url, "UA", null, "text/plain", 5);
-    assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+    assertEquals(2, ShadowToast.shownToastCount());
   }
 
   @Test
@@ -199,6 +213,9 @@ public class AppActivityTest {
 
     boolean[] granted = {false};
     chrome.onGeolocationPermissionsShowPrompt("http://webapp.example", (o, allow, r) -> granted[0] = allow);
+    assertFalse(granted[0]);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue(granted[0]);
   }
 
@@ -215,10 +232,13 @@ public class AppActivityTest {
   }
 
   @Test
-  public void onlyPromptsWithTheBridgePrefixAreConsumed() {
+  public void onlyBridgePromptsFromTheWebAppAreConsumed() {
     JsPromptResult result = new JsPromptResult(r -> {});
-    assertFalse(chrome.onJsPrompt(activity.webView, "", "name?", "", result));
-    assertTrue(chrome.onJsPrompt(activity.webView, "", "h5_android:other", "", result));
+    String page = "http://webapp.example/";
+    assertFalse(chrome.onJsPrompt(activity.webView, page, "name?", "", result));
+    String other = "http://other.example/";
+    assertFalse(chrome.onJsPrompt(activity.webView, other, "h5_android:scan", "", result));
+    assertTrue(chrome.onJsPrompt(activity.webView, page, "h5_android:other", "", result));
     assertTrue(result.getResult());
   }
 }

@@ -112,7 +112,8 @@ public class WeChatQRCodeActivityTest {
     assertTrue(
         shadowOf(app.webView)
             .getWebChromeClient()
-            .onJsPrompt(app.webView, "", "h5_android:scan", "", new JsPromptResult(r -> {})));
+            .onJsPrompt(
+                app.webView, "http://webapp.example/", "h5_android:scan", "", new JsPromptResult(r -> {})));
     ShadowActivity.IntentForResult scan = shadowOf(app).getNextStartedActivityForResult();
     activity = Robolectric.buildActivity(WeChatQRCodeActivity.class, scan.intent).setup().get();
     push("say \"hi\"");
@@ -172,6 +173,9 @@ public class WeChatQRCodeActivityTest {
     assertFalse(activity.getScanner().analyzing);
     Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals("image/*", picker.getType());
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+    assertTrue(activity.getScanner().analyzing);
+    activity.pickButton.performClick();
 
     Imgcodecs.imencode(".png", image(), png);
     Uri blank = Uri.parse("content://media/2");
