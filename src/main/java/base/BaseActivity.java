@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import androidx.activity.result.contract.ActivityResultContracts$PickVisualMedia;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class BaseActivity extends Activity {
   }
 
   public Launcher registerForActivityResult(
-      ActivityResultContracts$PickVisualMedia contract, ActivityCallback<Uri> callback) {
+      ActivityResultContracts.PickVisualMedia contract, ActivityCallback<Uri> callback) {
     Launcher launcher = new Launcher(this, 20200 + launchers.size(), contract, callback);
     launchers.add(launcher);
     return launcher;

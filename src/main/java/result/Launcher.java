@@ -3,19 +3,20 @@ package result;
 import android.app.Activity;
 import android.net.Uri;
 
-import androidx.activity.result.contract.ActivityResultContracts$PickVisualMedia;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /** 以 requestCode 启动选择器，结果由 BaseActivity.onActivityResult 交给 callback */
 public class Launcher {
   public final Activity activity;
   public final int requestCode;
-  public final ActivityResultContracts$PickVisualMedia contract;
+  public final ActivityResultContracts.PickVisualMedia contract;
   public final ActivityCallback<Uri> callback;
 
   public Launcher(
       Activity activity,
       int requestCode,
-      ActivityResultContracts$PickVisualMedia contract,
+      ActivityResultContracts.PickVisualMedia contract,
       ActivityCallback<Uri> callback) {
     this.activity = activity;
     this.requestCode = requestCode;
@@ -24,6 +25,8 @@ public class Launcher {
   }
 
   public void launch(MediaRequest request) {
-    activity.startActivityForResult(contract.createIntent(activity, request), requestCode);
+    PickVisualMediaRequest input =
+        new PickVisualMediaRequest.Builder().setMediaType(request.mediaType).build();
+    activity.startActivityForResult(contract.createIntent(activity, input), requestCode);
   }
 }

@@ -1,14 +1,14 @@
 package result;
 
-import androidx.activity.result.contract.ActivityResultContracts$PickVisualMedia;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.VisualMediaType;
 
 public class MediaRequest {
-  public ActivityResultContracts$PickVisualMedia.c_2 mediaType;
+  public VisualMediaType mediaType;
 
   public static class Builder {
     public final MediaRequest request = new MediaRequest();
 
-    public Builder setMediaType(ActivityResultContracts$PickVisualMedia.c_2 mediaType) {
+    public Builder setMediaType(VisualMediaType mediaType) {
       request.mediaType = mediaType;
       return this;
     }

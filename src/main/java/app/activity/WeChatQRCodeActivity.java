@@ -36,7 +36,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.activity.result.contract.ActivityResultContracts$PickVisualMedia;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.king.logx.LogX;
 import com.king.logx.logger.LogFormat;
@@ -97,7 +97,7 @@ public class WeChatQRCodeActivity extends BaseScanActivity {
             getResultLauncher(WeChatQRCodeActivity.this)
                 .launch(
                     new MediaRequest.Builder()
-                        .setMediaType(ActivityResultContracts$PickVisualMedia.c_2.a)
+                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                         .build());
           }
         });
@@ -113,7 +113,7 @@ public class WeChatQRCodeActivity extends BaseScanActivity {
 
   public final Launcher resultLauncher =
       registerForActivityResult(
-          new ActivityResultContracts$PickVisualMedia(),
+          new ActivityResultContracts.PickVisualMedia(),
           new ActivityCallback<Uri>() {
             @Override
             public void onActivityResult(Uri uri) {
