@@ -139,14 +139,13 @@ public class WeChatQRCodeActivity extends BaseScanActivity {
             if (result == null) {
               WeChatQRCodeActivity.this.getScanner().setAnalyzing(true);
             } else {
-              Intent intent;
-              intent = new Intent();
+              Intent intent = new Intent();
               intent.putExtra(ScanExtras.SCAN_RESULT, result);
               WeChatQRCodeActivity.this.setResult(RESULT_OK, intent);
               WeChatQRCodeActivity.this.finish();
             }
           }
-        }.execute(callback -> scanBitmap(bitmap, (ResultCallback) callback));
+        }.execute(callback -> scanBitmap(bitmap, callback));
       } else {
         getScanner().setAnalyzing(true);
       }
@@ -223,18 +222,18 @@ public class WeChatQRCodeActivity extends BaseScanActivity {
       int viewWidth = viewfinderView.getWidth();
       int viewHeight = viewfinderView.getHeight();
       List<Point> points = new ArrayList<>();
-      List<Mat> point = ((QrCodeAnalyzer.QrCodeResult) result).getPoints();
-      if (point != null) {
-        for (Mat mat : point) {
+      List<Mat> corners = ((QrCodeAnalyzer.QrCodeResult) result).getPoints();
+      if (corners != null) {
+        for (Mat mat : corners) {
           float[][] points2f = matToPoints(mat);
           LogX.format(LogFormat.PLAIN).d("point0: " + points2f[0][0] + ", " + points2f[0][1]);
           LogX.format(LogFormat.PLAIN).d("point1: " + points2f[1][0] + ", " + points2f[1][1]);
           LogX.format(LogFormat.PLAIN).d("point2: " + points2f[2][0] + ", " + points2f[2][1]);
           LogX.format(LogFormat.PLAIN).d("point3: " + points2f[3][0] + ", " + points2f[3][1]);
-          android.graphics.Point point0 = new android.graphics.Point((int) points2f[0][0], (int) points2f[0][1]);
-          android.graphics.Point point1 = new android.graphics.Point((int) points2f[1][0], (int) points2f[1][1]);
-          android.graphics.Point point2 = new android.graphics.Point((int) points2f[2][0], (int) points2f[2][1]);
-          android.graphics.Point point3 = new android.graphics.Point((int) points2f[3][0], (int) points2f[3][1]);
+          Point point0 = new Point((int) points2f[0][0], (int) points2f[0][1]);
+          Point point1 = new Point((int) points2f[1][0], (int) points2f[1][1]);
+          Point point2 = new Point((int) points2f[2][0], (int) points2f[2][1]);
+          Point point3 = new Point((int) points2f[3][0], (int) points2f[3][1]);
           int x = (point0.x + point1.x + point2.x + point3.x) / 4;
           int y = (point0.y + point1.y + point2.y + point3.y) / 4;
           Point previewViewPoint = PointMapper.map(x, y,
@@ -248,23 +247,23 @@ public class WeChatQRCodeActivity extends BaseScanActivity {
       }
       viewfinderView.setOnItemClickListener((index) -> {
         Intent intent = new Intent();
-        intent.putExtra(ScanExtras.SCAN_RESULT, (String) ((List) result.getResult()).get(index));
+        intent.putExtra(ScanExtras.SCAN_RESULT, result.getResult().get(index));
         setResult(RESULT_OK, intent);
         finish();
       });
 
       viewfinderView.showResultPoints(points);
 
-      if (((List) result.getResult()).size() == 1) {
+      if (result.getResult().size() == 1) {
         Intent intent = new Intent();
-        intent.putExtra(ScanExtras.SCAN_RESULT, (String) ((List) result.getResult()).get(0));
+        intent.putExtra(ScanExtras.SCAN_RESULT, result.getResult().get(0));
         setResult(RESULT_OK, intent);
         finish();
       }
 
     } else {
       Intent intent = new Intent();
-      intent.putExtra(ScanExtras.SCAN_RESULT, (String) ((List) result.getResult()).get(0));
+      intent.putExtra(ScanExtras.SCAN_RESULT, result.getResult().get(0));
       setResult(RESULT_OK, intent);
       finish();
     }
