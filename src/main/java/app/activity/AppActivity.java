@@ -25,6 +25,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -95,24 +96,21 @@ public class AppActivity extends BaseActivity {
 
   // 将 data URL 的内容保存到下载目录，返回文件路径
   public String saveDataUrlToDownloads(String dataUrl) {
-    File file = null;
-    String fileName = "";
     File dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    String data_uri = dataUrl;
-    fileName =
+    String fileName =
         System.currentTimeMillis()
             + "."
-            + data_uri.substring(data_uri.indexOf("/") + 1, data_uri.split("[;,]", 2)[0].length());
-    file = new File(dirPath, fileName);
+            + dataUrl.substring(dataUrl.indexOf("/") + 1, dataUrl.split("[;,]", 2)[0].length());
+    File file = new File(dirPath, fileName);
     try {
       if (!dirPath.exists()) dirPath.mkdirs();
       if (!file.exists()) file.createNewFile();
-      String base64EncodedString = data_uri.substring(data_uri.indexOf(",") + 1);
+      String payload = dataUrl.substring(dataUrl.indexOf(",") + 1);
       // 没有 ";base64" 的 data URL 是百分号编码的文本
       byte[] decodedBytes =
-          data_uri.substring(0, data_uri.indexOf(",") + 1).endsWith(";base64,")
-              ? Base64.decode(base64EncodedString, 0)
-              : Uri.decode(base64EncodedString).getBytes();
+          dataUrl.substring(0, dataUrl.indexOf(",") + 1).endsWith(";base64,")
+              ? Base64.decode(payload, Base64.DEFAULT)
+              : Uri.decode(payload).getBytes();
       try (OutputStream os = new FileOutputStream(file)) {
         os.write(decodedBytes);
       }
@@ -130,7 +128,7 @@ public class AppActivity extends BaseActivity {
           });
 
       // 发送下载完成通知
-      String type = data_uri.substring(data_uri.indexOf(":") + 1, data_uri.indexOf("/"));
+      String type = dataUrl.substring(dataUrl.indexOf(":") + 1, dataUrl.indexOf("/"));
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_VIEW);
       intent.setDataAndType(Uri.fromFile(file), type + "/*");
@@ -187,7 +185,7 @@ public class AppActivity extends BaseActivity {
           @Override
           public Bitmap getDefaultVideoPoster() {
             final Bitmap bmp = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-            bmp.eraseColor(0);
+            bmp.eraseColor(Color.TRANSPARENT);
             return bmp;
           }
 
@@ -270,8 +268,8 @@ public class AppActivity extends BaseActivity {
         new WebViewClient() {
 
           @Override
-          public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+          public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
           }
 
           @Override
